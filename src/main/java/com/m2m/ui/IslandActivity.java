@@ -335,6 +335,13 @@ public class IslandActivity extends Activity {
 			
 		}
 
+		// The Wi-Fi notification's OFF / PARTIAL / ON actions carry the supervision mode.
+		String command = intent.getStringExtra("command");
+		if (command != null) {
+			Message msg = handler.obtainMessage(LOAD_URL, "javascript:changeSupervisionMode(" + JSONObject.quote(command) + ");");
+			handler.sendMessage(msg);
+		}
+
 	}
 
 	@Override
