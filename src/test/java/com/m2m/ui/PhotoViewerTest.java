@@ -1,8 +1,6 @@
 package com.m2m.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -10,8 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.os.SystemClock;
-import android.provider.MediaStore;
+import android.provider.MediaStore.Images.Media;
 import android.util.Base64;
 import android.view.MotionEvent;
 
@@ -48,14 +45,14 @@ public class PhotoViewerTest {
 		assertEquals(8, image.getDrawable().getIntrinsicWidth());
 		viewer.findViewById(R.id.imageSave).performClick();
 
-		Cursor row = viewer.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+		Cursor row = viewer.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 		assertTrue(row.moveToFirst());
-		String title = row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.TITLE));
+		String title = row.getString(row.getColumnIndexOrThrow(Media.TITLE));
 		assertTrue(title.matches("_\\d+"));
-		assertTrue(row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME)).startsWith(title));
-		assertEquals("image/jpeg", row.getString(row.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)));
+		assertTrue(row.getString(row.getColumnIndexOrThrow(Media.DISPLAY_NAME)).startsWith(title));
+		assertEquals("image/jpeg", row.getString(row.getColumnIndexOrThrow(Media.MIME_TYPE)));
 		InputStream jpeg = viewer.getContentResolver().openInputStream(ContentUris.withAppendedId(
-				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(row.getColumnIndexOrThrow(MediaStore.Images.Media._ID))));
+				Media.EXTERNAL_CONTENT_URI, row.getLong(row.getColumnIndexOrThrow(Media._ID))));
 		assertEquals(0xFF, jpeg.read());
 		assertEquals(0xD8, jpeg.read());
 		jpeg.close();
@@ -76,18 +73,13 @@ public class PhotoViewerTest {
 	}
 
 	private static MotionEvent touch(int action, float... xy) {
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++) {
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < coords.length; i++) {
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
 		}
-		long now = SystemClock.uptimeMillis();
-		return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		return MotionEvent.obtain(0, 0, action, coords.length, new int[] { 0, 1 }, coords, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test

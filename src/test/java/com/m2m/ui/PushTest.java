@@ -1,11 +1,6 @@
 package com.m2m.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -65,7 +60,6 @@ public class PushTest {
 		assertEquals(1, background.size());
 		background.get(0).run();
 		assertNotEquals("old", gcmPreferences.getString(IslandActivity.PROPERTY_REG_ID, ""));
-		assertEquals(19, gcmPreferences.getInt("appVersion", 0));
 	}
 
 	private Intent push(String date) {

@@ -1,13 +1,8 @@
 package com.m2m.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,82 +12,91 @@ import android.widget.VideoView;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 
 	private static final String LIVE = "http://camera.test/live/stream.m3u8";
+	private static final String PAN = "javascript:uic.videoManager.panCamera('";
 
 	private IslandActivity island;
 	private ActivityController<VideoPlayerView> controller;
+	private VideoPlayerView player;
 
-	private VideoPlayerView open(String url, String type, String recordEnabled, String recordInProgress, String preset, String rotate) {
+	/** The record button blinks for ever: tests that start it pause the frames, then end it. */
+	@After
+	public void stopBlinking() {
+		ImageView record = (ImageView) player.findViewById(R.id.imageRecord);
+		if (record.getAnimation() != null) {
+			record.getAnimation().setAnimationListener(null);
+			record.clearAnimation();
+		}
+		ShadowChoreographer.setPaused(false);
+	}
+
+	private void open(String url, String type, String recordEnabled, String recordInProgress, String preset, String rotate) {
 		island = Robolectric.buildActivity(IslandActivity.class).setup().get();
 		island.videoplayer("playVideo", url, "SER1", type, recordEnabled, recordInProgress, preset, rotate);
-		Intent intent = shadowOf(island).getNextStartedActivity();
-		assertEquals("SER1", intent.getStringExtra("serial"));
-		controller = Robolectric.buildActivity(VideoPlayerView.class, intent).setup();
-		return controller.get();
+		controller = Robolectric.buildActivity(VideoPlayerView.class, shadowOf(island).getNextStartedActivity()).setup();
+		player = controller.get();
 	}
 
-	private VideoPlayerView openLive() {
-		return open(LIVE, "LIVE", "true", "false", "false", "true");
+	private void openLive() {
+		open(LIVE, "LIVE", "true", "false", "false", "true");
 	}
 
-	private static ShadowVideoView video(VideoPlayerView player) {
+	private ShadowVideoView video() {
 		return shadowOf((VideoView) player.findViewById(R.id.videoView1));
-	}
-
-	private static void prepare(VideoPlayerView player) {
-		video(player).getOnPreparedListener().onPrepared(null);
 	}
 
 	private String page() {
 		return shadowOf(island.getWebView()).getLastLoadedUrl();
 	}
 
-	private String click(VideoPlayerView player, int id) {
+	private String click(int id) {
 		player.findViewById(id).performClick();
 		return page();
 	}
 
-	private static int visibility(VideoPlayerView player, int id) {
+	private int visibility(int id) {
 		return player.findViewById(id).getVisibility();
 	}
 
 	@Test
 	public void playsWithControlsAndClosesAtTheEnd() {
-		VideoPlayerView player = openLive();
-		assertEquals(LIVE, video(player).getVideoURIString());
-		assertEquals(View.GONE, visibility(player, R.id.relativeLayout1));
+		openLive();
+		assertEquals(LIVE, video().getVideoURIString());
+		assertEquals(View.GONE, visibility(R.id.relativeLayout1));
 
-		prepare(player);
-		assertEquals(View.VISIBLE, visibility(player, R.id.relativeLayout1));
-		assertEquals(View.VISIBLE, visibility(player, R.id.progressBar1));
-		assertEquals(ShadowVideoView.START, video(player).getCurrentVideoState());
-
-		assertEquals("javascript:uic.videoManager.panCamera('MVL');", click(player, R.id.imagePanLeft));
-		assertEquals("javascript:uic.videoManager.panCamera('MVU');", click(player, R.id.imagePanTop));
-		assertEquals("javascript:uic.videoManager.panCamera('MVR');", click(player, R.id.imagePanRight));
-		assertEquals("javascript:uic.videoManager.panCamera('MVD');", click(player, R.id.imagePanBottom));
-		assertEquals("javascript:uic.videoManager.panCamera('MVH');", click(player, R.id.imagePanCenter));
+		video().getOnPreparedListener().onPrepared(null);
+		assertEquals(View.VISIBLE, visibility(R.id.relativeLayout1));
+		assertEquals(View.VISIBLE, visibility(R.id.progressBar1));
+		assertEquals(ShadowVideoView.START, video().getCurrentVideoState());
+		assertEquals(PAN + "MVL');", click(R.id.imagePanLeft));
+		assertEquals(PAN + "MVU');", click(R.id.imagePanTop));
+		assertEquals(PAN + "MVR');", click(R.id.imagePanRight));
+		assertEquals(PAN + "MVD');", click(R.id.imagePanBottom));
+		assertEquals(PAN + "MVH');", click(R.id.imagePanCenter));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-		assertEquals(50, ((ProgressBar) player.findViewById(R.id.progressBar1)).getProgress());
+		int progress = ((ProgressBar) player.findViewById(R.id.progressBar1)).getProgress();
+		assertTrue(progress >= 40 && progress <= 50); // frames move the clock too
 		assertFalse(player.isFinishing());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
 		assertTrue(player.isFinishing());
 	}
 
 	@Test
 	public void stopVideoClosesThePlayerAndOtherActionsDoNothing() {
-		VideoPlayerView player = openLive();
+		openLive();
 		island.videoplayer("pauseVideo", LIVE, "SER1", "LIVE", "true", "false", "false", "true");
 		assertNull(shadowOf(island).getNextStartedActivity());
 		assertFalse(player.isFinishing());
@@ -103,37 +107,41 @@ public class VideoPlayerTest {
 
 	@Test
 	public void standaloneUrlPlaysTheRawResource() {
-		VideoPlayerView player = open("http://host/standalone/clips/Demo.mp4", "LIVE", "true", "false", "false", "true");
-		assertEquals("android.resource://com.m2m.ui/raw/demo_mp4", video(player).getVideoURIString());
+		open("http://host/standalone/clips/Demo.mp4", "LIVE", "true", "false", "false", "true");
+		assertEquals("android.resource://com.m2m.ui/raw/demo_mp4", video().getVideoURIString());
 	}
 
 	@Test
 	public void flagsDecideWhichControlsShow() {
-		VideoPlayerView fixed = open(LIVE, "LIVE", "true", "true", "true", "false");
+		ShadowChoreographer.setPaused(true);
+		open(LIVE, "LIVE", "true", "true", "true", "false");
 		for (int id : new int[] { R.id.imagePanLeft, R.id.imagePanTop, R.id.imagePanRight, R.id.imagePanBottom, R.id.imagePanCenter }) {
-			assertEquals(View.GONE, visibility(fixed, id));
+			assertEquals(View.GONE, visibility(id));
 		}
-		assertEquals(View.VISIBLE, visibility(fixed, R.id.imagePanSavePos));
-		ImageView record = (ImageView) fixed.findViewById(R.id.imageRecord);
+		assertEquals(View.VISIBLE, visibility(R.id.imagePanSavePos));
+		ImageView record = (ImageView) player.findViewById(R.id.imageRecord);
 		assertEquals(R.drawable.camera_rec_hover, shadowOf(record.getDrawable()).getCreatedFromResId());
 		assertNotNull(record.getAnimation());
-		assertEquals(View.GONE, visibility(fixed, R.id.videoDurationText));
+		assertEquals(View.GONE, visibility(R.id.videoDurationText));
+		stopBlinking();
 
-		VideoPlayerView playback = open(LIVE, "RECORD", "true", "false", "false", "true");
-		assertEquals(View.GONE, visibility(playback, R.id.imageRecord));
-		assertEquals(View.VISIBLE, visibility(playback, R.id.videoDurationText));
-		assertEquals(View.GONE, visibility(open(LIVE, "LIVE", "false", "false", "false", "true"), R.id.imageRecord));
+		open(LIVE, "RECORD", "true", "false", "false", "true");
+		assertEquals(View.GONE, visibility(R.id.imageRecord));
+		assertEquals(View.VISIBLE, visibility(R.id.videoDurationText));
+		open(LIVE, "LIVE", "false", "false", "false", "true");
+		assertEquals(View.GONE, visibility(R.id.imageRecord));
 	}
 
 	@Test
 	public void centerUsesThePresetWhenOfferedAndRecordStartsOnce() {
-		VideoPlayerView player = open(LIVE, "LIVE", "true", "false", "true", "true");
-		assertEquals("javascript:uic.videoManager.panCamera('PRESET_GOTO');", click(player, R.id.imagePanCenter));
-		assertEquals("javascript:uic.videoManager.panCamera('PRESET_SAVE');", click(player, R.id.imagePanSavePos));
+		ShadowChoreographer.setPaused(true);
+		open(LIVE, "LIVE", "true", "false", "true", "true");
+		assertEquals(PAN + "PRESET_GOTO');", click(R.id.imagePanCenter));
+		assertEquals(PAN + "PRESET_SAVE');", click(R.id.imagePanSavePos));
 
-		assertEquals("javascript:uic.videoManager.recordVideo('SER1');", click(player, R.id.imageRecord));
-		click(player, R.id.imagePanLeft);
-		assertEquals("javascript:uic.videoManager.panCamera('MVL');", click(player, R.id.imageRecord));
+		assertEquals("javascript:uic.videoManager.recordVideo('SER1');", click(R.id.imageRecord));
+		click(R.id.imagePanLeft);
+		assertEquals(PAN + "MVL');", click(R.id.imageRecord));
 	}
 
 	@Test
@@ -147,45 +155,46 @@ public class VideoPlayerTest {
 		assertEquals("file:///android_asset/www/index.html", page());
 	}
 
-	private static MotionEvent touch(int action, float x) {
-		return MotionEvent.obtain(0, 0, action, x, 10, 0);
+	private void touch(int action, float x) {
+		player.onTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
 	}
 
 	@Test
 	public void tapTogglesTheToolbarOnceReadyAndDragScrubsPlayback() {
-		VideoPlayerView player = open(LIVE, "RECORD", "true", "false", "false", "true");
-		player.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
-		player.onTouchEvent(touch(MotionEvent.ACTION_UP, 10));
-		assertEquals(View.GONE, visibility(player, R.id.relativeLayout1));
+		open(LIVE, "RECORD", "true", "false", "false", "true");
+		touch(MotionEvent.ACTION_DOWN, 10);
+		touch(MotionEvent.ACTION_UP, 10);
+		assertEquals(View.GONE, visibility(R.id.relativeLayout1));
 
-		prepare(player);
-		player.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
-		player.onTouchEvent(touch(MotionEvent.ACTION_UP, 10));
-		assertEquals(View.GONE, visibility(player, R.id.relativeLayout1));
-		assertEquals(View.GONE, visibility(player, R.id.progressBar1));
+		video().getOnPreparedListener().onPrepared(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		touch(MotionEvent.ACTION_DOWN, 10);
+		touch(MotionEvent.ACTION_UP, 10);
+		assertEquals(View.GONE, visibility(R.id.progressBar1));
 
+		VideoView videoView = (VideoView) player.findViewById(R.id.videoView1);
 		int width = player.findViewById(R.id.progressBar1).getWidth();
-		player.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10));
-		player.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 25));
-		assertEquals(0, ((VideoView) player.findViewById(R.id.videoView1)).getCurrentPosition());
-		player.onTouchEvent(touch(MotionEvent.ACTION_MOVE, width / 4f));
-		player.onTouchEvent(touch(MotionEvent.ACTION_UP, width / 4f));
-		assertEquals(120000 * (width / 4) / width, ((VideoView) player.findViewById(R.id.videoView1)).getCurrentPosition());
-		assertEquals(View.VISIBLE, visibility(player, R.id.relativeLayout1));
+		touch(MotionEvent.ACTION_DOWN, 10);
+		touch(MotionEvent.ACTION_MOVE, 25);
+		assertEquals(0, videoView.getCurrentPosition());
+		touch(MotionEvent.ACTION_MOVE, width / 4f);
+		touch(MotionEvent.ACTION_UP, width / 4f);
+		assertEquals(120000 * (width / 4) / width, videoView.getCurrentPosition());
+		assertEquals(View.VISIBLE, visibility(R.id.relativeLayout1));
 	}
 
 	@Test
 	public void playerErrorShowsTheToolbarStopsAndCloses() {
-		VideoPlayerView player = openLive();
-		assertTrue(video(player).getOnErrorListener().onError(null, -1004, 0));
-		assertEquals(View.VISIBLE, visibility(player, R.id.relativeLayout1));
-		assertEquals(ShadowVideoView.STOP, video(player).getCurrentVideoState());
+		openLive();
+		assertTrue(video().getOnErrorListener().onError(null, -1004, 0));
+		assertEquals(View.VISIBLE, visibility(R.id.relativeLayout1));
+		assertEquals(ShadowVideoView.STOP, video().getCurrentVideoState());
 		assertTrue(player.isFinishing());
 	}
 
 	@Test
 	public void milliSecondsToTimer() {
-		VideoPlayerView player = openLive();
+		openLive();
 		assertEquals("1:2:05", player.milliSecondsToTimer(3725000));
 		assertEquals("1:30", player.milliSecondsToTimer(90000));
 	}

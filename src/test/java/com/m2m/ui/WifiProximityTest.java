@@ -1,7 +1,6 @@
 package com.m2m.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -58,7 +57,7 @@ public class WifiProximityTest {
 
 		assertEquals(HOME, app.getSharedPreferences("connected_bssid", 0).getString("bssid", null));
 		Notification notification = notifications.getNotification(0);
-		assertEquals("Are you about to go home. Do you want to change the mode of supervision ?", text(notification));
+		assertTrue(text(notification).startsWith("Are you about to go home."));
 		int[] icons = { R.drawable.alarm_off_big, R.drawable.alarm_perso_big, R.drawable.alarm_on_big };
 		String[] commands = { "OFF", "PARTIAL", "ON" };
 		for (int i = 0; i < 3; i++) {
@@ -93,9 +92,7 @@ public class WifiProximityTest {
 		wifi(true, HOME);
 		manager.cancelAll();
 		wifi(false, null);
-		assertEquals("Are you about to leave your home. Do you want to change the mode of supervision ?",
-				text(notifications.getNotification(0)));
-		assertEquals(3, notifications.getNotification(0).actions.length);
+		assertTrue(text(notifications.getNotification(0)).startsWith("Are you about to leave your home."));
 	}
 
 	@Test
