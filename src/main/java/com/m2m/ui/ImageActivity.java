@@ -93,9 +93,9 @@ public class ImageActivity extends Activity {
 
 	private void savePicture()
 	{
-		// The cast relies on the drawable having been set through setImageBitmap in onCreate.
+		// The drawable is set through setImageBitmap in onCreate, or absent when there was no image.
 		BitmapDrawable bitmapDrawable=(BitmapDrawable)imgTouch.getDrawable();
-		Bitmap bmp  = bitmapDrawable.getBitmap();
+		Bitmap bmp  = bitmapDrawable == null ? null : bitmapDrawable.getBitmap();
 	    try
 	    {
 	      ContentResolver cr = getContentResolver();
@@ -109,7 +109,7 @@ public class ImageActivity extends Activity {
 	      newImg.put(MediaStore.Images.Media.DISPLAY_NAME, imgFileName);
 	      newImg.put(MediaStore.Images.Media.DESCRIPTION, imgDescription);
 	      newImg.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-	      newImg.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+	      newImg.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
 	      newImg.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
 	      // The MediaStore row is created first and then filled with data. If there is no bitmap,
 	      // the row is deleted so no empty image entry remains.

@@ -45,6 +45,7 @@ import com.google.android.gms.iid.InstanceID;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,6 +73,8 @@ public class IslandActivity extends Activity {
 	private static ProgressDialog progressDialog;
 	private static final int INTERVAL = 5000;
 	private Boolean bSofKeyboardOpen = false;
+	// The scripts of onResume, sent once the page that onResume loads has finished loading.
+	private final ArrayList<Message> scriptsAfterLoad = new ArrayList<Message>();
 
 	/** ALL ABOUT GCM */
 	/**
@@ -119,6 +122,7 @@ public class IslandActivity extends Activity {
 				findViewById(R.id.webview).setVisibility(View.VISIBLE);
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
 				super.onPageFinished(view, url);
+				sendScriptsAfterLoad();
 			}
 
 			@Override
@@ -322,14 +326,14 @@ public class IslandActivity extends Activity {
 					Log.i(LOG_TAG, "valuePage scheme: " + valuePage);
 					Log.i(LOG_TAG, "valuePage valuePage.length: " + valuePage.length());
 					Message msg = handler.obtainMessage(LOAD_URL, "javascript:defineDefaultView(" + JSONObject.quote(valuePage) + ");");
-					handler.sendMessage(msg);
+					scriptsAfterLoad.add(msg);
 				}
 
 				if ((valueRec != null) && (valueRec.length() > 0)) {
 					Log.i(LOG_TAG, "valueRec scheme: " + valueRec);
 					Log.i(LOG_TAG, "valueRec valuePage.length: " + valueRec.length());
 					Message msg = handler.obtainMessage(LOAD_URL,"javascript:authenticationEmbeddedCheckRecVideoToken(" + JSONObject.quote(valueRec) + ");");
-					handler.sendMessage(msg);
+					scriptsAfterLoad.add(msg);
 				}
 			}
 			
@@ -339,9 +343,20 @@ public class IslandActivity extends Activity {
 		String command = intent.getStringExtra("command");
 		if (command != null) {
 			Message msg = handler.obtainMessage(LOAD_URL, "javascript:changeSupervisionMode(" + JSONObject.quote(command) + ");");
-			handler.sendMessage(msg);
+			scriptsAfterLoad.add(msg);
 		}
 
+		// When index.html is reloading, its onPageFinished sends them.
+		if (getIsLogged()) {
+			sendScriptsAfterLoad();
+		}
+	}
+
+	private void sendScriptsAfterLoad() {
+		for (Message msg : scriptsAfterLoad) {
+			handler.sendMessage(msg);
+		}
+		scriptsAfterLoad.clear();
 	}
 
 	@Override
@@ -513,16 +528,24 @@ public class IslandActivity extends Activity {
 
 	@JavascriptInterface
 	public void loaderShow() {
-		progressDialog.setTitle("Loading");
-		progressDialog.setMessage("...");
-		progressDialog.setIndeterminateDrawable(getResources().getDrawable(
-				R.drawable.ic_launcher));
-		progressDialog.show();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				progressDialog.setTitle("Loading");
+				progressDialog.setMessage("...");
+				progressDialog.setIndeterminateDrawable(getResources().getDrawable(
+						R.drawable.ic_launcher));
+				progressDialog.show();
+			}
+		});
 	}
 
 	@JavascriptInterface
 	public void loaderHide() {
-		progressDialog.hide();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				progressDialog.hide();
+			}
+		});
 	}
 
 	@JavascriptInterface
@@ -574,12 +597,13 @@ public class IslandActivity extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack() && getIsLogged()) {
 			mWebView.goBack();
 			return true;
-		} else if(getbSofKeyboardOpen()) {
+		} else if(getbSofKeyboardOpen() || keyCode != KeyEvent.KEYCODE_BACK) {
 			test = super.onKeyDown(keyCode, event);
 		} else {
 			// let the page handle the back key
 			Message msg = handler.obtainMessage(LOAD_URL, "javascript:onBackKeyDown();");
 			handler.sendMessage(msg);
+			test = true;
 		}
 		
 		return test;
@@ -612,7 +636,7 @@ public class IslandActivity extends Activity {
 				String FILE_TYPE_MP4 = "video/mp4";
 				String FILE_TYPE_PDF = "application/pdf";
 
-				if (fileType.equals(FILE_TYPE_MP4) || fileType.equals(FILE_TYPE_PDF)) {
+				if (FILE_TYPE_MP4.equals(fileType) || FILE_TYPE_PDF.equals(fileType)) {
 
 					Intent intentDownloadedFile = new Intent();
 					intentDownloadedFile.setAction(android.content.Intent.ACTION_VIEW);
@@ -683,7 +707,8 @@ public class IslandActivity extends Activity {
 				sendRegistrationIdToBackend(registrationId);
 				storeRegistrationId(context, registrationId);
 			} catch (IOException ex) {
-				throw new IslandException(ex); 
+				// Not registered: the next start tries again.
+				msg = "Error :" + ex.getMessage();
 			}
 			Log.i(LOG_TAG, "BackgroundRegisterTask msg: " + msg);
 			return msg;
@@ -802,6 +827,7 @@ public class IslandActivity extends Activity {
 			byte[] buffer = new byte[inputStream.available()];
 			while (inputStream.read(buffer) != -1) {
 			}
+			inputStream.close();
 			projectID = new String(buffer);
 
 			Log.i(LOG_TAG, "Read registrationId from Raw folder:" + projectID);

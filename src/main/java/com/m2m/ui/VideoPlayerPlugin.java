@@ -72,8 +72,10 @@ public class VideoPlayerPlugin {
 	
 	private void stopVideo() throws IOException 
 	{
-		// Relies on the static reference that VideoPlayerView sets in onCreate, so it assumes a
-		// player has been opened.
-		VideoPlayerView.videoPlayerActivity.finish();
+		// The static reference is set in VideoPlayerView.onCreate; before any player has been
+		// opened there is nothing to close.
+		if (VideoPlayerView.videoPlayerActivity != null) {
+			VideoPlayerView.videoPlayerActivity.finish();
+		}
 	}
 }

@@ -56,8 +56,8 @@ public class WifiReceiver extends BroadcastReceiver {
 					SharedPreferences settings = context.getSharedPreferences(PREF_CONNECTED_SSID, 0);
 					SharedPreferences.Editor editor = settings.edit();
 					// The BSSID is saved before the home check, so the disconnected branch can
-					// later tell whether home was the last network. It is overwritten only on the
-					// next connection, never cleared on disconnect.
+					// later tell whether home was the last network. It is overwritten on the next
+					// connection, and cleared once leaving home has been notified.
 					editor.putString(PREF_KEY_BSSID, bssid);
 					// apply() writes to disk asynchronously, but the in-memory value is visible at
 					// once to later reads in this process.
@@ -81,9 +81,11 @@ public class WifiReceiver extends BroadcastReceiver {
 				Log.i(LOG_TAG, "-- WifiReceiver info not connected --");
 				Log.i(LOG_TAG, "-- WifiReceiver lastSSID :" + restoredText);
 				if (restoredText != null)	{
-					if (restoredText.equals(PREF_BSSID))	{
+					// Only a real disconnection leaves home, not the connecting phases.
+					if (restoredText.equals(PREF_BSSID) && networkInfo.getState() == NetworkInfo.State.DISCONNECTED)	{
 						String strText = "Are you about to leave your home. Do you want to change the mode of supervision ?";
 						Notification(context, strText );
+						sharedpreferences.edit().remove(PREF_KEY_BSSID).apply();
 					}	
 				}
       		}

@@ -58,7 +58,11 @@ public class MainScreenTest {
 	}
 
 	private String deepLink(String uri) {
-		return start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), null).getLastLoadedUrl();
+		ShadowWebView webView = start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)), null);
+		assertEquals(INDEX, webView.getLastLoadedUrl());
+		webView.getWebViewClient().onPageFinished(null, INDEX);
+		idle(0);
+		return webView.getLastLoadedUrl();
 	}
 
 	@Test
@@ -144,6 +148,7 @@ public class MainScreenTest {
 		assertEquals("video/mp4", open.getType());
 		assertEquals("application/pdf", complete(id, "application/pdf").getType());
 		assertNull(complete(id, "image/png"));
+		assertNull(complete(id, null));
 		assertNull(complete(id + 1, "video/mp4"));
 	}
 
@@ -156,14 +161,15 @@ public class MainScreenTest {
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(1, webView.getGoBackInvocations());
 
-		ReflectionHelpers.setField(activity, "bSofKeyboardOpen", true);
 		activity.setIsLogged(false);
+		activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, back);
+		ReflectionHelpers.setField(activity, "bSofKeyboardOpen", true);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		idle(0);
 		assertEquals(INDEX, webView.getLastLoadedUrl());
 
 		ReflectionHelpers.setField(activity, "bSofKeyboardOpen", false);
-		assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		idle(0);
 		assertEquals("javascript:onBackKeyDown();", webView.getLastLoadedUrl());
 		assertEquals(1, webView.getGoBackInvocations());

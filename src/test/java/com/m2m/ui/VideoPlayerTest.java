@@ -96,6 +96,8 @@ public class VideoPlayerTest {
 
 	@Test
 	public void stopVideoClosesThePlayerAndOtherActionsDoNothing() {
+		VideoPlayerView.videoPlayerActivity = null;
+		new VideoPlayerPlugin(null).execute("stopVideo", null, null, null, null, null, null, null);
 		openLive();
 		island.videoplayer("pauseVideo", LIVE, "SER1", "LIVE", "true", "false", "false", "true");
 		assertNull(shadowOf(island).getNextStartedActivity());
@@ -177,9 +179,11 @@ public class VideoPlayerTest {
 		touch(MotionEvent.ACTION_DOWN, 10);
 		touch(MotionEvent.ACTION_MOVE, 25);
 		assertEquals(0, videoView.getCurrentPosition());
-		touch(MotionEvent.ACTION_MOVE, width / 4f);
-		touch(MotionEvent.ACTION_UP, width / 4f);
-		assertEquals(120000 * (width / 4) / width, videoView.getCurrentPosition());
+		player.setDefaultVideoDuration(10800000);
+		touch(MotionEvent.ACTION_MOVE, width * 3 / 4f);
+		assertEquals(75, ((ProgressBar) player.findViewById(R.id.progressBar1)).getProgress());
+		touch(MotionEvent.ACTION_UP, width * 3 / 4f);
+		assertEquals(10800000L * (width * 3 / 4) / width, videoView.getCurrentPosition());
 		assertEquals(View.VISIBLE, visibility(R.id.relativeLayout1));
 	}
 

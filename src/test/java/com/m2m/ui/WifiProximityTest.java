@@ -75,6 +75,8 @@ public class WifiProximityTest {
 		Intent partial = shadowOf(notifications.getNotification(0).actions[1].actionIntent).getSavedIntent();
 
 		IslandActivity activity = Robolectric.buildActivity(IslandActivity.class, partial).setup().get();
+		shadowOf(activity.getWebView()).getWebViewClient().onPageFinished(null, null);
+		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals("javascript:changeSupervisionMode(\"PARTIAL\");",
 				shadowOf(activity.getWebView()).getLastLoadedUrl());
@@ -93,6 +95,9 @@ public class WifiProximityTest {
 		manager.cancelAll();
 		wifi(false, null);
 		assertTrue(text(notifications.getNotification(0)).startsWith("Are you about to leave your home."));
+		manager.cancelAll();
+		wifi(false, null);
+		assertNull(notifications.getNotification(0));
 	}
 
 	@Test
