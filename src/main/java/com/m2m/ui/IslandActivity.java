@@ -101,7 +101,7 @@ public class IslandActivity extends Activity {
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.setStatusBarColor(getResources().getColor(R.color.cobrander));
@@ -293,7 +293,7 @@ public class IslandActivity extends Activity {
 		Log.i(LOG_TAG, "onResume");
 
 		if (!getIsLogged()) {
-			mWebView.loadUrl("file:///android_asset/www/index.html");
+			mWebView.loadUrl(WWW_INDEX_HTML);
 		}
 
 		/*

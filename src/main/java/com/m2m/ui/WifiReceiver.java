@@ -53,7 +53,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				if (bssid != null)
 				{
 					Log.i(LOG_TAG, "-- WifiReceiver Add SharedPreferences --");
-					SharedPreferences settings = context.getSharedPreferences(PREF_CONNECTED_SSID, 0);
+					SharedPreferences settings = context.getSharedPreferences(PREF_CONNECTED_SSID, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// The BSSID is saved before the home check, so the disconnected branch can
 					// later tell whether home was the last network. It is overwritten on the next
@@ -74,7 +74,7 @@ public class WifiReceiver extends BroadcastReceiver {
 			else
 			{
 				//Getting the stored value
-				sharedpreferences = context.getSharedPreferences(PREF_CONNECTED_SSID, 0);
+				sharedpreferences = context.getSharedPreferences(PREF_CONNECTED_SSID, Context.MODE_PRIVATE);
 				// With nothing stored yet this is null and no notification is shown.
 				String restoredText = sharedpreferences.getString(PREF_KEY_BSSID, null);
 
