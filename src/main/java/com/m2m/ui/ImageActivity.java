@@ -31,7 +31,7 @@ public class ImageActivity extends Activity {
 		{
 			try
 			{
-				byte[] byteArray=android.util.Base64.decode(imagePath.getBytes(), android.util.Base64.DEFAULT);
+				byte[] byteArray=Base64.decode(imagePath.getBytes(), Base64.DEFAULT);
 				imgTouch.setImageBitmap(BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length));
 			} catch (Exception e) {
 				throw new IslandException(e);

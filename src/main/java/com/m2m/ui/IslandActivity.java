@@ -64,7 +64,6 @@ public class IslandActivity extends Activity {
 	private WebSettings settings;
 	private M3u8 m3u8;
 	private VideoPlayerPlugin videoPlayerPlugin;
-	String servicestring = Context.DOWNLOAD_SERVICE;
 	private DownloadManager downloadmanager;
 	private Long downloadReference;
 	DownloadManager.Request request;
@@ -231,7 +230,7 @@ public class IslandActivity extends Activity {
 		m3u8 = new M3u8(context, handler);
 		videoPlayerPlugin = new VideoPlayerPlugin(context);
 
-		downloadmanager = (DownloadManager) getSystemService(servicestring);
+		downloadmanager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
 		filterDownload = new IntentFilter(
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE);
@@ -567,7 +566,7 @@ public class IslandActivity extends Activity {
 	}
 
 	public static String getDeviceName() {
-		return android.os.Build.MODEL; // the device info
+		return Build.MODEL; // the device info
 	}
 
 	private static class MyHandler extends Handler {
@@ -639,7 +638,7 @@ public class IslandActivity extends Activity {
 				if (FILE_TYPE_MP4.equals(fileType) || FILE_TYPE_PDF.equals(fileType)) {
 
 					Intent intentDownloadedFile = new Intent();
-					intentDownloadedFile.setAction(android.content.Intent.ACTION_VIEW);
+					intentDownloadedFile.setAction(Intent.ACTION_VIEW);
 					intentDownloadedFile.setDataAndType(downloadmanager.getUriForDownloadedFile(referenceId),fileType);
 					startActivity(intentDownloadedFile);
 				}

@@ -584,9 +584,9 @@ public class VideoPlayerView extends Activity implements Animation.AnimationList
         String secondsString = "";
  
         // Convert total duration into time
-           int hours = (int)( milliseconds / (1000*60*60));
-           int minutes = (int)(milliseconds % (1000*60*60) / (1000*60));
-           int seconds = (int) ((milliseconds % (1000*60*60)) % (1000*60) / 1000);
+           int hours = milliseconds / (1000*60*60);
+           int minutes = milliseconds % (1000*60*60) / (1000*60);
+           int seconds = (milliseconds % (1000*60*60)) % (1000*60) / 1000;
            // Add hours if there
            if(hours > 0){
                finalTimerString = hours + ":";

@@ -46,10 +46,10 @@ public class WifiReceiver extends BroadcastReceiver {
 				Log.i(LOG_TAG, "BSSID:" + wifiInfo.getBSSID());
 				Log.i(LOG_TAG, "BSSID:" + wifiInfo.describeContents());
 				Log.i(LOG_TAG, "MacAddress:" + wifiInfo.getMacAddress());
-				Log.i(LOG_TAG, "IpAddress:" + String.valueOf(wifiInfo.getIpAddress()));
-				Log.i(LOG_TAG, "LinkSpeed:" + String.valueOf(wifiInfo.getLinkSpeed()));
-				Log.i(LOG_TAG, "NetworkId:" + String.valueOf(wifiInfo.getNetworkId()));
-				Log.i(LOG_TAG, "Rssi:" + String.valueOf(wifiInfo.getRssi()));
+				Log.i(LOG_TAG, "IpAddress:" + wifiInfo.getIpAddress());
+				Log.i(LOG_TAG, "LinkSpeed:" + wifiInfo.getLinkSpeed());
+				Log.i(LOG_TAG, "NetworkId:" + wifiInfo.getNetworkId());
+				Log.i(LOG_TAG, "Rssi:" + wifiInfo.getRssi());
 				if (bssid != null)
 				{
 					Log.i(LOG_TAG, "-- WifiReceiver Add SharedPreferences --");
@@ -158,7 +158,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				.addAction(R.drawable.alarm_on_big,  "", pIntentButtonON)
 				.setAutoCancel(true)
 				;
-		NotificationManager notificationmanager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+		NotificationManager notificationmanager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The id is always 0, so each new notification replaces the previous one instead of
 		// stacking.
 		notificationmanager.notify(0, builder.build());
