@@ -26,12 +26,12 @@ public class ImageActivity extends Activity {
 		setContentView(R.layout.activity_image);
 		imgTouch = (TouchImageView) findViewById(R.id.imgTouch);
 		// the "uri" extra carries the image as Base64 data
-		String imagePath= (String)(getIntent().getExtras().get("uri"));
-		if (imagePath!=null)
+		String imageBase64= (String)(getIntent().getExtras().get("uri"));
+		if (imageBase64!=null)
 		{
 			try
 			{
-				byte[] byteArray=Base64.decode(imagePath.getBytes(), Base64.DEFAULT);
+				byte[] byteArray=Base64.decode(imageBase64.getBytes(), Base64.DEFAULT);
 				imgTouch.setImageBitmap(BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length));
 			} catch (Exception e) {
 				throw new IslandException(e);

@@ -592,20 +592,20 @@ public class IslandActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Check if the key event was the Back button and if there's history
-		boolean test = false;
+		boolean handled = false;
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack() && getIsLogged()) {
 			mWebView.goBack();
 			return true;
 		} else if(getbSofKeyboardOpen() || keyCode != KeyEvent.KEYCODE_BACK) {
-			test = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		} else {
 			// let the page handle the back key
 			Message msg = handler.obtainMessage(LOAD_URL, "javascript:onBackKeyDown();");
 			handler.sendMessage(msg);
-			test = true;
+			handled = true;
 		}
 		
-		return test;
+		return handled;
 		
 	}
 

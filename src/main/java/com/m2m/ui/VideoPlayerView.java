@@ -371,7 +371,7 @@ public class VideoPlayerView extends Activity implements Animation.AnimationList
     { 
         int eventaction = event.getAction(); 
         // Touch X is mapped to time against the progress bar's width, not the screen's.
-        int screenWidth = mProgressBar.getWidth();
+        int progressBarWidth = mProgressBar.getWidth();
         
         switch (eventaction ) 
         { 
@@ -397,7 +397,7 @@ public class VideoPlayerView extends Activity implements Animation.AnimationList
 	               if ((X > 0) && (getDefaultVideoDuration() > 0) && (bUpdateSeekBar)) {
 	            	   // Example: duration 120000, X=270, width 1080 gives 30000 ms. Only touch up
 	            	   // actually seeks; moves just update the bar.
-	            	   timepassed = (int) ((long) getDefaultVideoDuration()*X/screenWidth);
+	            	   timepassed = (int) ((long) getDefaultVideoDuration()*X/progressBarWidth);
 	            	   updateProgress(timepassed);
 		       			videoView.seekTo(timepassed);
 	            	   bUpdateSeekBar = false;
@@ -417,7 +417,7 @@ public class VideoPlayerView extends Activity implements Animation.AnimationList
 	            	   bUpdateSeekBar = true;
 	               }
 	               if ((X > 0) && (getDefaultVideoDuration() > 0) && (bUpdateSeekBar)) {
-		            	  timepassed = (int) ((long) getDefaultVideoDuration()*X/screenWidth);
+		            	  timepassed = (int) ((long) getDefaultVideoDuration()*X/progressBarWidth);
 		            	  updateProgress(timepassed);
                }  
         	   	}

@@ -23,9 +23,9 @@ import java.util.Random;
 public class WifiReceiver extends BroadcastReceiver {
 
 	public static final String LOG_TAG = "M2MUI";
-	public static final String PREF_CONNECTED_SSID = "connected_bssid";
+	public static final String PREF_CONNECTED_BSSID = "connected_bssid";
 	public static final String PREF_KEY_BSSID = "bssid";
-	public static final String PREF_BSSID = "02:00:5e:10:00:01";
+	public static final String HOME_BSSID = "02:00:5e:10:00:01";
 
 	SharedPreferences sharedpreferences;
 
@@ -53,7 +53,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				if (bssid != null)
 				{
 					Log.i(LOG_TAG, "-- WifiReceiver Add SharedPreferences --");
-					SharedPreferences settings = context.getSharedPreferences(PREF_CONNECTED_SSID, Context.MODE_PRIVATE);
+					SharedPreferences settings = context.getSharedPreferences(PREF_CONNECTED_BSSID, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// The BSSID is saved before the home check, so the disconnected branch can
 					// later tell whether home was the last network. It is overwritten on the next
@@ -64,8 +64,8 @@ public class WifiReceiver extends BroadcastReceiver {
 					editor.apply();
 					Log.i(LOG_TAG, "-- WifiReceiver Added SharedPreferences '" + bssid + "' --");
 					// Home is recognised only by this fixed access point BSSID, not by SSID.
-					if (PREF_BSSID.equals(bssid)) {
-						Log.i(LOG_TAG, "-- WifiReceiver info connected to " + PREF_BSSID);
+					if (HOME_BSSID.equals(bssid)) {
+						Log.i(LOG_TAG, "-- WifiReceiver info connected to " + HOME_BSSID);
 						String strText = "Are you about to go home. Do you want to change the mode of supervision ?";
 						Notification(context, strText);
 					}
@@ -74,15 +74,15 @@ public class WifiReceiver extends BroadcastReceiver {
 			else
 			{
 				//Getting the stored value
-				sharedpreferences = context.getSharedPreferences(PREF_CONNECTED_SSID, Context.MODE_PRIVATE);
+				sharedpreferences = context.getSharedPreferences(PREF_CONNECTED_BSSID, Context.MODE_PRIVATE);
 				// With nothing stored yet this is null and no notification is shown.
-				String restoredText = sharedpreferences.getString(PREF_KEY_BSSID, null);
+				String lastBssid = sharedpreferences.getString(PREF_KEY_BSSID, null);
 
 				Log.i(LOG_TAG, "-- WifiReceiver info not connected --");
-				Log.i(LOG_TAG, "-- WifiReceiver lastSSID :" + restoredText);
-				if (restoredText != null)	{
+				Log.i(LOG_TAG, "-- WifiReceiver lastSSID :" + lastBssid);
+				if (lastBssid != null)	{
 					// Only a real disconnection leaves home, not the connecting phases.
-					if (restoredText.equals(PREF_BSSID) && networkInfo.getState() == NetworkInfo.State.DISCONNECTED)	{
+					if (lastBssid.equals(HOME_BSSID) && networkInfo.getState() == NetworkInfo.State.DISCONNECTED)	{
 						String strText = "Are you about to leave your home. Do you want to change the mode of supervision ?";
 						Notification(context, strText );
 						sharedpreferences.edit().remove(PREF_KEY_BSSID).apply();

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class WifiProximityTest {
 
-	private static final String HOME = WifiReceiver.PREF_BSSID;
+	private static final String HOME = WifiReceiver.HOME_BSSID;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
