@@ -58,7 +58,7 @@ public class ImageActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Log.i(LOG_TAG, "onStop");
+		Log.i(LOG_TAG, "onPause");
 	}
 
 	@Override
